@@ -160,7 +160,7 @@ public class FrameActivity extends FragmentActivity {
             new com.bramerel.collage.musically.grid.crop.CropFragment.CropListener() {
                 @Override
                 public void onCropCancelled() {
-                    getSupportFragmentManager().a().a(cropFragment).b();
+                    getSupportFragmentManager().beginTransaction().remove(cropFragment).commit();
                 }
 
                 // The coordinates are applied to originalBitmap. The fragment's bitmap reference
@@ -169,7 +169,7 @@ public class FrameActivity extends FragmentActivity {
                 public void onCropApplied(int left, int top, int right, int bottom) {
                     collageView.cropImage(left, top, right, bottom);
                     cropFragment.setBitmap(null);
-                    getSupportFragmentManager().a().a(cropFragment).b();
+                    getSupportFragmentManager().beginTransaction().remove(cropFragment).commit();
                 }
             };
 
@@ -231,7 +231,7 @@ public class FrameActivity extends FragmentActivity {
      * blurring.
      */
     private void loadSquareImage(String path, int maxSize) {
-        if (sourceBitmap != null) sourceBitmap.recycle();
+        if (sourceBitmap != null && sourceBitmap != originalBitmap) sourceBitmap.recycle();
         Bitmap raw = com.bramerel.collage.musically.grid.image.BitmapLoader.load(path, maxSize / 2);
         if (raw != null) {
             sourceBitmap = raw;
@@ -313,14 +313,14 @@ public class FrameActivity extends FragmentActivity {
             Drawable d = ContextCompat.getDrawable(
                     this, PINK_ICONS[selectedButton]);
             selected.setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
-            selected.setTextColor(ContextCompat.c(this, R.color.black_30));
+            selected.setTextColor(ContextCompat.getColor(this, R.color.black_30));
         }
         if (which >= 0) {
             footerButtons[which].setBackgroundResource(R.color.red_main);
             Drawable d = ContextCompat.getDrawable(
                     this, WHITE_ICONS[which]);
             footerButtons[which].setCompoundDrawablesWithIntrinsicBounds(null, d, null, null);
-            footerButtons[which].setTextColor(ContextCompat.c(this, R.color.white));
+            footerButtons[which].setTextColor(ContextCompat.getColor(this, R.color.white));
         }
         selectedButton = which;
     }
@@ -370,21 +370,21 @@ public class FrameActivity extends FragmentActivity {
      */
     private void showSaveDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
-        builder.b(this.getString(R.string.save_image_lib_save_image_message))
-                .a(true)
-                .a(this.getString(R.string.positive_dialog_button),
+        builder.setMessage(this.getString(R.string.save_image_lib_save_image_message))
+                .setCancelable(true)
+                .setPositiveButton(this.getString(R.string.positive_dialog_button),
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 new SaveTask().execute(saveAction);
                             }
                         })
-                .b(this.getString(R.string.negative_dialog_button),
+                .setNegativeButton(this.getString(R.string.negative_dialog_button),
                         new com.bramerel.collage.musically.grid.framelibrary.FrameActivity.NoOpClickListener())
-                .c(this.getString(R.string.save_image_lib_save_no),
+                .setNeutralButton(this.getString(R.string.save_image_lib_save_no),
                         new com.bramerel.collage.musically.grid.framelibrary.FrameActivity.FinishClickListener());
 
-        this.saveDialog = builder.b();
+        this.saveDialog = builder.create();
         this.saveDialog.show();
     }
 
@@ -435,15 +435,15 @@ public class FrameActivity extends FragmentActivity {
     }
 
     void setSquareArtVisible(boolean visible) {
-        if (visible && squareArtFragment.q()) {
-            getSupportFragmentManager().a()
-                    .c(squareArtFragment)
-                    .c();
+        if (visible && squareArtFragment.isHidden()) {
+            getSupportFragmentManager().beginTransaction()
+                    .show(squareArtFragment)
+                    .commitAllowingStateLoss();
         }
-        if (!visible && squareArtFragment.p()) {
-            getSupportFragmentManager().a()
-                    .b(squareArtFragment)
-                    .c();
+        if (!visible && squareArtFragment.isVisible()) {
+            getSupportFragmentManager().beginTransaction()
+                    .hide(squareArtFragment)
+                    .commitAllowingStateLoss();
         }
         findViewById(R.id.pip_effect_fragment_container).bringToFront();
     }
@@ -540,9 +540,9 @@ public class FrameActivity extends FragmentActivity {
                     getSupportFragmentManager().findFragmentByTag("FULL_FRAGMENT");
             if (squareArtFragment == null) {
                 squareArtFragment = new com.bramerel.collage.musically.grid.squareartlibrary.SquareArtFragment();
-                squareArtFragment.g(getIntent().getExtras());
+                squareArtFragment.setArguments(getIntent().getExtras());
                 try {
-                    getSupportFragmentManager().a().a(R.id.pip_effect_fragment_container, squareArtFragment, "FULL_FRAGMENT").c();
+                    getSupportFragmentManager().beginTransaction().add(R.id.pip_effect_fragment_container, squareArtFragment, "FULL_FRAGMENT").commitAllowingStateLoss();
                 } catch (Exception e) {
                     // ignore
                 }
@@ -550,7 +550,7 @@ public class FrameActivity extends FragmentActivity {
                 squareArtFragment.load(originalBitmap, squareArtState);
             }
             try {
-                getSupportFragmentManager().a().b(squareArtFragment).c();
+                getSupportFragmentManager().beginTransaction().hide(squareArtFragment).commitAllowingStateLoss();
             } catch (Exception e) {
                 // ignore
             }
@@ -568,7 +568,7 @@ public class FrameActivity extends FragmentActivity {
                     croppedBitmap = bitmap;
                     collageView.applySquareArtState(state);
                     collageView.postInvalidate();
-                    getSupportFragmentManager().a().b(squareArtFragment).c();
+                    getSupportFragmentManager().beginTransaction().hide(squareArtFragment).commitAllowingStateLoss();
                     collageView.postInvalidate();
                 }
             });
@@ -592,8 +592,8 @@ public class FrameActivity extends FragmentActivity {
             } else {
                 cropFragment.setBitmap(originalBitmap);
             }
-            cropFragment.g(getIntent().getExtras());
-            getSupportFragmentManager().a().a(R.id.crop_fragment_container, cropFragment, "crop_fragment").c();
+            cropFragment.setArguments(getIntent().getExtras());
+            getSupportFragmentManager().beginTransaction().add(R.id.crop_fragment_container, cropFragment, "crop_fragment").commitAllowingStateLoss();
             return;
         }
         cropFragment.setCropListener(cropCallback);
@@ -634,9 +634,9 @@ public class FrameActivity extends FragmentActivity {
             items[1] = this.getString(R.string.pip_lib_background);
             items[2] = "Cancel";
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(this.getString(R.string.pip_lib_select_image));
-            builder.a(items, new com.bramerel.collage.musically.grid.framelibrary.FrameActivity.PickImageListener());
-            builder.b().show();
+            builder.setTitle(this.getString(R.string.pip_lib_select_image));
+            builder.setItems(items, new com.bramerel.collage.musically.grid.framelibrary.FrameActivity.PickImageListener());
+            builder.create().show();
         } else if (i == R.id.button_pip_sticker) {
             switchPanel(4);
             if (stickerManager != null) {
@@ -675,7 +675,7 @@ public class FrameActivity extends FragmentActivity {
         } else if (i == R.id.button_pip_blender) {
             switchPanel(2);
         } else {
-            if (squareArtFragment != null && squareArtFragment.p()) {
+            if (squareArtFragment != null && squareArtFragment.isVisible()) {
                 squareArtFragment.myClickHandler(v);
             }
         }
@@ -716,7 +716,7 @@ public class FrameActivity extends FragmentActivity {
         // The managers are created here if missing, so the null checks below always pass for them.
         if (stickerManager == null) stickerManager = new com.bramerel.collage.musically.grid.stickerlibrary.StickerManager();
         if (textManager == null) textManager = new com.bramerel.collage.musically.grid.canvas.TextLayerManager();
-        if (cropFragment != null && cropFragment.p()) {
+        if (cropFragment != null && cropFragment.isVisible()) {
             cropFragment.cancelCrop();
             return;
         }
@@ -725,7 +725,7 @@ public class FrameActivity extends FragmentActivity {
                 if (stickerManager == null || !stickerManager.closeStickers()) {
                     if (textManager == null || stickerContainer == null ||
                             !com.bramerel.collage.musically.grid.canvas.TextLayerManager.hasLayers(stickerContainer)) {
-                        if (squareArtFragment == null || !squareArtFragment.p()) {
+                        if (squareArtFragment == null || !squareArtFragment.isVisible()) {
                             if (viewFlipper.getDisplayedChild() != 4) {
                                 switchPanel(4);
                             } else {
@@ -794,7 +794,7 @@ public class FrameActivity extends FragmentActivity {
         frameList.setAdapter(frameAdapter);
         frameAdapter.setSelected(1, false);
         mainLayout = (RelativeLayout) findViewById(R.id.layout_pip_main);
-        adHeight = AdSize.g.a(this);
+        adHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
         collageView = new FrameView(this);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams
                 (RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -1166,6 +1166,10 @@ public class FrameActivity extends FragmentActivity {
         private void drawContent(Canvas canvas) {
             if (frameIndex != 0) {
                 frameRect.set(0, 0, canvasWidth, canvasHeight);
+                // A background pick lies beneath the frame layer.
+                if (sourceBitmap != null && sourceBitmap != originalBitmap && !sourceBitmap.isRecycled()) {
+                    canvas.drawBitmap(sourceBitmap, thumbMatrix, null);
+                }
                 if (frameBitmap != null && !frameBitmap.isRecycled()) {
                     int layer = canvas.saveLayer(frameRect, null, Canvas.ALL_SAVE_FLAG);
                     canvas.drawBitmap(frameBitmap, frameMatrix, framePaint);
@@ -1310,7 +1314,7 @@ public class FrameActivity extends FragmentActivity {
                     }
                 } else if (child instanceof com.bramerel.collage.musically.grid.canvas.TextStickerView) {
                     TextData data = ((com.bramerel.collage.musically.grid.canvas.TextStickerView) child).getTextData();
-                    if (!data.hasMatrix()) m.set(data.getMatrix());
+                    if (data.hasMatrix()) m.set(data.getMatrix());
                     m.postTranslate(-transX, -transY);
                     m.postScale(scale, scale);
                     canvas.setMatrix(m);
@@ -1394,7 +1398,7 @@ public class FrameActivity extends FragmentActivity {
             }
             if (x1 - x0 <= 0 || y1 - y0 <= 0) return;
             if (Build.VERSION.SDK_INT < 12) {
-                originalBitmap = com.bramerel.collage.musically.grid.squareartlibrary.BitmapCropUtils.crop(sourceBitmap, x0, y0, x1 - x0, y1 - y0, false);
+                originalBitmap = cropBitmapRegion(sourceBitmap, x0, y0, x1 - x0, y1 - y0, false);
             } else {
                 originalBitmap = Bitmap.createBitmap(sourceBitmap, x0, y0, x1 - x0, y1 - y0);
             }

@@ -13,7 +13,7 @@ import java.util.ArrayList;
  */
 public class LightFilterHelper {
 
-    ArrayList<LightFilter> filters;
+    public ArrayList<LightFilter> filters;
 
     public LightFilterHelper(Context context) {
         filters = createFilters(context);
@@ -84,7 +84,7 @@ public class LightFilterHelper {
     }
 
     /**
-     * Both native passes change the bitmap in place. The plasma overlay is drawn first, and the
+     * Both passes change the bitmap in place. The plasma overlay is drawn first, and the
      * adjustment pass then runs on that result, so swapping the two changes the output.
      */
     public static void applyFilter(Bitmap bitmap, LightFilter lightFilter) {
@@ -163,7 +163,7 @@ public class LightFilterHelper {
 
             // Runs only after the last segment and fills the tail from the last point's x onward
             // with that point's y.
-            if (i == points.length - 2 && pointB.x < 255) {
+            if (i == points.length - 2 && pointB.x <= 255) {
                 for (int toOutput = pointB.x; toOutput < 256; toOutput++) {
                     if (toOutput < 256) {
                         lut[toOutput] = Math.round(pointB.y);
@@ -183,17 +183,24 @@ public class LightFilterHelper {
         applyFilter(bitmap, filters.get(index));
     }
 
-    static native void applyAdjustment(Bitmap bitmap,
+    static void applyAdjustment(Bitmap bitmap,
                                        int[] greenLut, int[] blueLut, int[] redLut, int[] vignetteLut,
                                        int baseIntensity, int darkening, int brightening,
                                        float greenMultiplier, float blueMultiplier, float redMultiplier, float overlayMultiplier, float opacity,
                                        int vignetteDarkening, float vignetteRadius,
                                        float highlightRatio, float shadowRatio,
                                        int offsetX, int offsetY, int newWidth, int newHeight,
-                                       float adaptiveIntensity);
+                                       float adaptiveIntensity) {
+        LightFilterNative.applyAdjustment(bitmap, greenLut, blueLut, redLut, vignetteLut, baseIntensity, darkening,
+                brightening, greenMultiplier, blueMultiplier, redMultiplier, overlayMultiplier, opacity,
+                vignetteDarkening, vignetteRadius, highlightRatio, shadowRatio, offsetX, offsetY, newWidth, newHeight,
+                adaptiveIntensity);
+    }
 
-    static native void renderPlasma2(Bitmap bitmap, int rgb1, int rgb2, float intensity, float scaleX,
-                                     int rgb3, float scaleM, float scaleY, int style);
+    static void renderPlasma2(Bitmap bitmap, int rgb1, int rgb2, float intensity, float scaleX,
+                                     int rgb3, float scaleM, float scaleY, int style) {
+        LightFilterNative.renderPlasma2(bitmap, rgb1, rgb2, intensity, scaleX, rgb3, scaleM, scaleY, style);
+    }
 
     /**
      * Each row of A is [sub, diagonal, super]. The first and last rows have diagonal 1 and B 0,

@@ -71,7 +71,7 @@ public class NavListAdapter extends BaseAdapter
         {
             if (position == 0)
             {
-                holder.iconView.setColorFilter(android.support.v4.b.a_2.c(context, R.color.black_30), PorterDuff.Mode.MULTIPLY);
+                holder.iconView.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.black_30), PorterDuff.Mode.MULTIPLY);
             }
         }
 

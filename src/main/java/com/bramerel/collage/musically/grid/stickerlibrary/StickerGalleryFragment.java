@@ -8,7 +8,8 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.a.k;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -32,7 +33,7 @@ import java.util.List;
  * Lets the user pick up to maxSelection stickers from grouped grids, with a drawer listing the
  * groups. The chosen stickers go to the SelectionListener.
  */
-public class StickerGalleryFragment extends k implements AdapterView.OnItemClickListener
+public class StickerGalleryFragment extends Fragment implements AdapterView.OnItemClickListener
 {
     /**
      * Static, so it is shared across instances. It is a group index into stickerGroups, not a
@@ -69,7 +70,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
     ListView navDrawerList;
     ImageView toggleButton;
     private LinearLayout gridContentLayout;
-    android.support.v4.widget.e drawerLayout;
+    DrawerLayout drawerLayout;
     View progressView;
     TextView headerText;
     com.bramerel.collage.musically.grid.stickerlibrary.NavItem[] navItems;
@@ -99,7 +100,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
             public void run()
             {
                 // Acts only if loads are still pending when it runs. It then hides the progress
-                // view and runs the same i().e().a().b(self).c() chain as the path with no
+                // view and runs the same getActivity().getSupportFragmentManager().beginTransaction().hide(self).commitAllowingStateLoss() chain as the path with no
                 // listener.
                 if (pendingLoads > 0)
                 {
@@ -107,9 +108,9 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
                     {
                         progressView.setVisibility(View.INVISIBLE);
                     }
-                    if (i() != null)
+                    if (getActivity() != null)
                     {
-                        i().e().a().b(self).c();
+                        getActivity().getSupportFragmentManager().beginTransaction().hide(self).commitAllowingStateLoss();
                     }
                 }
             }
@@ -154,7 +155,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
 
                 if (selectionListener == null)
                 {
-                    i().e().a().b(self).c();
+                    getActivity().getSupportFragmentManager().beginTransaction().hide(self).commitAllowingStateLoss();
                 } else
                 {
                     for (int i = 0; i < chosenItems.length; i++)
@@ -174,7 +175,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
                             selectionListener.onStickersChosen(chosenItems);
                         } else
                         {
-                            i().e().a().b(self).c();
+                            getActivity().getSupportFragmentManager().beginTransaction().hide(self).commitAllowingStateLoss();
                         }
                     }
                 }
@@ -209,7 +210,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
 
     private void initGrid()
     {
-        gridView = (GridView) r().findViewById(R.id.gridView);
+        gridView = (GridView) getView().findViewById(R.id.gridView);
         if (stickerGroups == null)
         {
             loadStickerGroups();
@@ -248,7 +249,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
     public void resetSelection()
     {
         // 3 is the left drawer gravity
-        if (drawerLayout.e(3) == true)
+        if (drawerLayout.isDrawerOpen(3) == true)
         {
             // clear selection
 
@@ -267,12 +268,12 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
             }
         } else
         {
-            drawerLayout.h(navDrawerList);
+            drawerLayout.openDrawer(navDrawerList);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v = inflater.inflate(R.layout.sticker_fragment_gallery, container, false);
         progressView = v.findViewById(R.id.progress_download);
@@ -282,7 +283,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
         }
         headerText = (TextView) v.findViewById(R.id.textView_header);
         // The header starts at the zero-count text with the limit filled in, e.g. 12.
-        headerText.setText(String.format(a(R.string.sticker_items_selected_zero), maxSelection));
+        headerText.setText(String.format(getString(R.string.sticker_items_selected_zero), maxSelection));
 
 
         ImageButton menuButton = (ImageButton) v.findViewById(R.id.imb_fragment_sticker_menu);
@@ -290,16 +291,16 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
         gridContentLayout = (LinearLayout) v.findViewById(R.id.grid_content_layout);
         if ("SummerPhotoFrames".equals("FontStudioOverlay"))
         {
-            gridContentLayout.setBackgroundColor(android.support.v4.b.a_2.c(appContext, R.color.sticker_bar_background_font_studio_project));
+            gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(appContext, R.color.sticker_bar_background_font_studio_project));
         }
         ImageButton okButton = (ImageButton) v.findViewById(R.id.sticker_gallery_ok);
         okButton.setOnClickListener(menuClickListener);
 
         toggleButton = (ImageView) v.findViewById(R.id.toggle_button);
 
-        slideInAnimation = AnimationUtils.loadAnimation(i(), R.anim.slide_in_left_galler_toggle);
+        slideInAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_in_left_galler_toggle);
 
-        slideOutAnimation = AnimationUtils.loadAnimation(i(), R.anim.slide_out_left_gallery_toggle);
+        slideOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_out_left_gallery_toggle);
 
         // Keeps each animation's end state applied after it finishes.
         slideInAnimation.setFillAfter(true);
@@ -310,9 +311,9 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
         toggleButton.post(new ToggleOffsetTask());
 
         initNavItems();
-        NavListAdapter adapter = new NavListAdapter(i(), navItems);
+        NavListAdapter adapter = new NavListAdapter(getActivity(), navItems);
 
-        drawerLayout = (android.support.v4.widget.e) v.findViewById(R.id.layout_gallery_fragment_drawer);
+        drawerLayout = (DrawerLayout) v.findViewById(R.id.layout_gallery_fragment_drawer);
         navDrawerList = (ListView) v.findViewById(R.id.sticker_nav_drawer);
         // The header row is not selectable, and it shifts every drawer position by one: group n
         // sits at list position n + 1.
@@ -328,17 +329,17 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
         return v;
     }
 
-    class DrawerCallback extends android.support.v4.widget.e.i
+    class DrawerCallback extends DrawerLayout.SimpleDrawerListener
     {
         @SuppressLint("NewApi")
         @Override
-        public void a(View view)
+        public void onDrawerOpened(View view)
         {
         }
 
         @SuppressLint("NewApi")
         @Override
-        public void a(View drawerView, float slideOffset)
+        public void onDrawerSlide(View drawerView, float slideOffset)
         {
             // The edge is measured again if the posted measurement has not run yet or returned 0.
             if (toggleEdgeX <= 0)
@@ -358,15 +359,15 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
 
         @SuppressLint("NewApi")
         @Override
-        public void b(View view)
+        public void onDrawerClosed(View view)
         {
-            super.b(view);
+            super.onDrawerClosed(view);
         }
 
         @Override
-        public void a(int newState)
+        public void onDrawerStateChanged(int newState)
         {
-            if (newState == 2 && !drawerLayout.e(3))
+            if (newState == 2 && !drawerLayout.isDrawerOpen(3))
             {
             }
         }
@@ -385,13 +386,13 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
     }
 
     @Override
-    public void a(Activity activity)
+    public void onAttach(Activity activity)
     {
-        super.a(activity);
+        super.onAttach(activity);
         // initNavItems and initGrid both read appContext, so it must be assigned before either
         // runs.
-        appContext = i();
-        hostActivity = i();
+        appContext = getActivity();
+        hostActivity = getActivity();
     }
 
     public void setSelectionListener(SelectionListener listener)
@@ -489,17 +490,17 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
     }
 
     @Override
-    public void c()
+    public void onStart()
     {
-        super.c();
+        super.onStart();
     }
 
     @Override
-    public void c(boolean visible)
+    public void onHiddenChanged(boolean visible)
     {
         // When visible is false, the grid is refreshed so its badges match selectCount values
         // changed while it was shown, such as those cleared by OK.
-        super.c(visible);
+        super.onHiddenChanged(visible);
         if (gridView != null && !visible)
         {
             gridAdapter.notifyDataSetChanged();
@@ -518,7 +519,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
         {
             // The int addition happens before the string concatenation, so 3 already chosen and 2
             // picked show "5" followed by the formatted text.
-            headerText.setText(selectedCount + selectedStickers.size() + String.format(a(R.string.sticker_items_selected), maxSelection));
+            headerText.setText(selectedCount + selectedStickers.size() + String.format(getString(R.string.sticker_items_selected), maxSelection));
         }
     }
 
@@ -528,16 +529,16 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
         @Override
         public void run()
         {
-            drawerLayout.h(navDrawerList);
+            drawerLayout.openDrawer(navDrawerList);
 
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState)
+    public void onActivityCreated(Bundle savedInstanceState)
     {
-        super.d(savedInstanceState);
-        // initGrid looks up the grid through r(), so it runs here, once the view exists.
+        super.onActivityCreated(savedInstanceState);
+        // initGrid looks up the grid through getView(), so it runs here, once the view exists.
         initGrid();
         setupDefaults();
         if (drawerLayout != null)
@@ -549,9 +550,9 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
     }
 
     @Override
-    public void e()
+    public void onStop()
     {
-        super.e();
+        super.onStop();
 
     }
 
@@ -560,17 +561,17 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
         @Override
         public boolean onTouch(View v, MotionEvent event)
         {
-            drawerLayout.h(navDrawerList);
-            // Returns true so the toggle consumes every touch event; drawerLayout.h runs on each
+            drawerLayout.openDrawer(navDrawerList);
+            // Returns true so the toggle consumes every touch event; openDrawer runs on each
             // one, moves included.
             return true;
         }
     }
 
     @Override
-    public void e(Bundle savedInstanceState)
+    public void onSaveInstanceState(Bundle savedInstanceState)
     {
-        super.e(savedInstanceState);
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     class NavItemClickListener implements AdapterView.OnItemClickListener
@@ -578,16 +579,16 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
-            drawerLayout.i(navDrawerList);
+            drawerLayout.closeDrawer(navDrawerList);
 
             if ("SummerPhotoFrames".equals("FontStudioOverlay"))
             {
                 if (position == 1)
                 {
-                    gridContentLayout.setBackgroundColor(android.support.v4.b.a_2.c(appContext, R.color.sticker_bar_background_font_studio_project));
+                    gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(appContext, R.color.sticker_bar_background_font_studio_project));
                 } else
                 {
-                    gridContentLayout.setBackgroundColor(android.support.v4.b.a_2.c(appContext, R.color.sticker_bar_background));
+                    gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(appContext, R.color.sticker_bar_background));
                 }
             }
 
@@ -617,7 +618,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
         {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(appContext);
-            builder.setMessage(String.format(a(R.string.sticker_choose_limit), maxSelection));
+            builder.setMessage(String.format(getString(R.string.sticker_choose_limit), maxSelection));
             builder.setPositiveButton("OK", new NoOpDialogListener());
             AlertDialog alertDialog = builder.create();    //set the alert for displaying
             alertDialog.show();                          //display the alert
@@ -662,7 +663,7 @@ public class StickerGalleryFragment extends k implements AdapterView.OnItemClick
             }
 
             // The same int-then-string order applies as in setSelectedCount.
-            headerText.setText(selectedCount + selectedStickers.size() + String.format(a(R.string.sticker_items_selected), maxSelection));
+            headerText.setText(selectedCount + selectedStickers.size() + String.format(getString(R.string.sticker_items_selected), maxSelection));
         }
 
     }
