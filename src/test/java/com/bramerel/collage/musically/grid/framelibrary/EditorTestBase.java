@@ -1,4 +1,4 @@
-package com.bramerel.collage.musically.grid;
+package com.bramerel.collage.musically.grid.framelibrary;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -11,7 +11,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

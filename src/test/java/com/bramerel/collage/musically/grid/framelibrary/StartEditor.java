@@ -1,12 +1,10 @@
-package com.bramerel.collage.musically.grid;
+package com.bramerel.collage.musically.grid.framelibrary;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 
-import com.bramerel.collage.musically.grid.framelibrary.FrameActivity;
-import com.bramerel.collage.musically.grid.framelibrary.StartActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
