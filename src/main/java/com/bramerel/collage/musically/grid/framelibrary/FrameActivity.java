@@ -1551,7 +1551,7 @@ public class FrameActivity extends FragmentActivity {
             float fx = offsetX + baseScale * frames.get(frameIndex).offsetX;
             float fy = offsetY + baseScale * frames.get(frameIndex).offsetY;
             frameMatrix.postTranslate(fx, fy);
-            if (frameIndex != 0) baseMatrix.postTranslate(tx + fx, fy + ty);
+            if (frameIndex != 0) baseMatrix.postTranslate(tx * baseScale + fx, fy + ty * baseScale);
             // touchBounds is the frame's rectangle on screen. onTouchEvent lets the photo be
             // panned only by a touch that starts inside it.
             touchBounds.set(0,0, frameBitmap.getWidth(), frameBitmap.getHeight());

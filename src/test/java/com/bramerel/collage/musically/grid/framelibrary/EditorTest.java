@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -91,12 +90,13 @@ public class EditorTest extends EditorTestBase {
         openEditor();
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.pip_recyler);
         assertEquals(5, list.getAdapter().getItemCount());
-        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
         idle();
-        assertEquals(3, activity.frameIndex);
+        assertEquals(2, activity.frameIndex);
         RectF window = activity.collageView.touchBounds;
-        assertEquals(320f / 240f, window.width() / window.height(), 0.02f);
-        assertEquals(Color.RED, pixelAt(window.left + window.width() / 4, window.centerY()));
+        assertEquals(240f / 320f, window.width() / window.height(), 0.02f);
+        assertEquals(Color.RED, pixelAt(window.centerX() - 4, window.centerY()));
+        assertEquals(Color.BLUE, pixelAt(window.centerX() + 4, window.centerY()));
 
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         idle();
@@ -106,13 +106,6 @@ public class EditorTest extends EditorTestBase {
         assertEquals(Color.RED, pixelAt(red[0], red[1]));
         assertEquals(Color.BLUE, pixelAt(blue[0], blue[1]));
         assertEquals(400f / 300f, photoRect().width() / photoRect().height(), 0.01f);
-    }
-
-    void release(int barId, int progress) {
-        SeekBar bar = (SeekBar) activity.findViewById(barId);
-        bar.setProgress(progress);
-        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        idle();
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 
 
 import org.junit.runner.RunWith;
@@ -68,6 +69,14 @@ public abstract class EditorTestBase {
 
     protected void click(int id) {
         activity.findViewById(id).performClick();
+        idle();
+    }
+
+    /** Moves the bar and lets go of it. */
+    protected void release(int barId, int progress) {
+        SeekBar bar = (SeekBar) activity.findViewById(barId);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
         idle();
     }
 
