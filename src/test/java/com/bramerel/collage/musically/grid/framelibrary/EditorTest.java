@@ -2,7 +2,6 @@ package com.bramerel.collage.musically.grid.framelibrary;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
