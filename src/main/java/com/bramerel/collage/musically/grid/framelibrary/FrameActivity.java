@@ -1001,6 +1001,8 @@ public class FrameActivity extends FragmentActivity {
                 if (croppedBitmap != null) croppedBitmap.recycle();
                 croppedBitmap = null;
                 if (collageView != null) {
+                    collageView.bitmapWidth = bitmap.getWidth();
+                    collageView.bitmapHeight = bitmap.getHeight();
                     collageView.layoutImage();
                     collageView.invalidate();
                 }

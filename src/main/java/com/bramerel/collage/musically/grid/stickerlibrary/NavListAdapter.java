@@ -35,7 +35,7 @@ public class NavListAdapter extends BaseAdapter
     @Override
     public Object getItem(int position)
     {
-        return items;
+        return items[position];
     }
 
     @Override

@@ -264,6 +264,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
                     }
                 }
                 selectedStickers.clear();
+                gridAdapter.notifyDataSetChanged();
                 selectionListener.onReset();
             }
         } else

@@ -210,9 +210,13 @@ public class StickerGridAdapter extends BaseAdapter {
 			holder = (StickerHolder) convertView.getTag();
 		}
 
-		// Remote stickers get no load here.
+		// Remote stickers get no load here; a recycled cell drops its earlier sticker and load.
 		if (stickers[position].isRemote == false) {
 			loadImage(position, holder.iconView, stickers[position].resId);
+		} else {
+			ImageLoadTask pending = getLoaderTask(holder.iconView);
+			if (pending != null) pending.cancel(true);
+			holder.iconView.setImageBitmap(placeholderBitmap);
 		}
 
 		// Both branches are needed because recycled cells keep the previous sticker's badge.

@@ -131,7 +131,8 @@ public class TiltArtFragment extends Fragment {
                 highlightMode(TiltModel.TiltMode.LINEAR);
             } else if (itemId == R.id.tilt_ok) {
                 // Returns the controller's current model, not the field set through setModel.
-                callback.onApply(tiltView.controller.model);
+                if (callback != null)
+                    callback.onApply(tiltView.controller.model);
             } else if (itemId == R.id.tilt_cancel) {
                 if (callback != null)
                     callback.onCancel();

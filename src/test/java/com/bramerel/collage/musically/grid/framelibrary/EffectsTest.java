@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.bramerel.collage.musically.grid.tilt.TiltArtFragment;
 import com.bramerel.collage.musically.grid.tilt.TiltModel;
 import com.bramerel.editor.summer.frames.sunset.R;
 
@@ -95,5 +96,11 @@ public class EffectsTest extends EditorTestBase {
         activity.onBackPressed();
         idle();
         assertFalse(activity.squareArtFragment.isVisible());
+
+        TiltArtFragment bare = new TiltArtFragment();
+        bare.setBitmaps(activity.originalBitmap, activity.originalBitmap);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.pip_effect_fragment_container, bare).commitNow();
+        bare.getView().findViewById(R.id.tilt_ok).performClick();
+        assertTrue(bare.isVisible());
     }
 }

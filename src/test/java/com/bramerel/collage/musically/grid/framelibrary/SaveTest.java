@@ -129,6 +129,10 @@ public class SaveTest extends EditorTestBase {
         pick(0, File.createTempFile("broken", ".jpg"));
         assertEquals(200, activity.originalBitmap.getWidth());
         assertFalse(activity.originalBitmap.isRecycled());
+        click(R.id.button_pip_crop);
+        activity.getSupportFragmentManager().findFragmentByTag("crop_fragment").getView().findViewById(R.id.crop_apply).performClick();
+        idle();
+        assertEquals(375, activity.originalBitmap.getHeight());
     }
 
     @Test

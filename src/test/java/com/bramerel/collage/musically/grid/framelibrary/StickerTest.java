@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bramerel.collage.musically.grid.stickerlibrary.StickerGalleryFragment;
+import com.bramerel.collage.musically.grid.stickerlibrary.StickerGridAdapter;
 import com.bramerel.collage.musically.grid.stickerlibrary.StickerItem;
 import com.bramerel.collage.musically.grid.stickerlibrary.StickerResources;
 import com.bramerel.collage.musically.grid.stickerlibrary.StickerView;
@@ -74,6 +75,16 @@ public class StickerTest extends EditorTestBase {
         Bitmap sticker = BitmapFactory.decodeResource(activity.getResources(), StickerResources.ids[2][1]);
         assertEquals(sticker.getWidth() / 2, shown.getWidth());
         assertEquals(sticker.getPixel(48, 48), shown.getPixel(24, 24));
+
+        StickerGridAdapter adapter = (StickerGridAdapter) grid().getAdapter();
+        View recycled = grid().getChildAt(0);
+        adapter.getView(2, recycled, grid());
+        adapter.getSticker(1).isRemote = true;
+        adapter.getView(1, recycled, grid());
+        idle();
+        Bitmap empty = BitmapFactory.decodeResource(activity.getResources(), R.drawable.empty_photo);
+        Bitmap remote = ((BitmapDrawable) ((android.widget.ImageView) recycled.findViewById(R.id.imageView)).getDrawable()).getBitmap();
+        assertTrue(empty.sameAs(remote));
     }
 
     @Test
