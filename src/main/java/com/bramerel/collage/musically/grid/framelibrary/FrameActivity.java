@@ -53,9 +53,30 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.bramerel.collage.musically.grid.canvas.DecorateData;
+import com.bramerel.collage.musically.grid.canvas.DecorateView;
 import com.bramerel.collage.musically.grid.canvas.TextData;
+import com.bramerel.collage.musically.grid.canvas.TextLayerManager;
+import com.bramerel.collage.musically.grid.canvas.TextStickerView;
+import com.bramerel.collage.musically.grid.canvas.TransformMatrix;
 import com.bramerel.collage.musically.grid.collage.SaveActivity;
+import com.bramerel.collage.musically.grid.collage.ScreenUtils;
+import com.bramerel.collage.musically.grid.collage.TouchMatrix;
+import com.bramerel.collage.musically.grid.crop.CropFragment;
+import com.bramerel.collage.musically.grid.data.FrameCatalog;
+import com.bramerel.collage.musically.grid.image.BitmapLoader;
+import com.bramerel.collage.musically.grid.image.ImagePicker;
+import com.bramerel.collage.musically.grid.squareartlibrary.SquareArtFragment;
+import com.bramerel.collage.musically.grid.squareartlibrary.SquareArtState;
+import com.bramerel.collage.musically.grid.stickerlibrary.StickerData;
+import com.bramerel.collage.musically.grid.stickerlibrary.StickerManager;
+import com.bramerel.collage.musically.grid.stickerlibrary.StickerView;
+import com.bramerel.collage.musically.grid.util.AdUtils;
+import com.bramerel.collage.musically.grid.util.BaseAsyncTask;
 import com.bramerel.editor.summer.frames.sunset.R;
+
+import effect.blur.image.core.BlurParams;
+import effect.blur.image.core.BlurProcessor;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -65,7 +86,7 @@ import java.util.ArrayList;
 
 @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 public class FrameActivity extends FragmentActivity {
-    protected static final String TAG = com.bramerel.collage.musically.grid.framelibrary.FrameActivity.class.getSimpleName();
+    protected static final String TAG = FrameActivity.class.getSimpleName();
     private static final int[] PINK_ICONS = new int[]{
             R.drawable.ic_frame_pic_pink,
             R.drawable.square_tools_pink,
@@ -103,12 +124,12 @@ public class FrameActivity extends FragmentActivity {
     // Frame Index
     int frameIndex = 1;
 
-    ArrayList<com.bramerel.collage.musically.grid.framelibrary.FrameItem> frames;
+    ArrayList<FrameItem> frames;
     private RecyclerView frameList;
-    private com.bramerel.collage.musically.grid.framelibrary.FrameAdapter frameAdapter;
+    private FrameAdapter frameAdapter;
     private RecyclerView.LayoutManager layoutManager;
     private float adHeight;
-    com.bramerel.collage.musically.grid.image.ImagePicker imagePicker;
+    ImagePicker imagePicker;
     /**
      * Request codes must stay distinct, because onActivityResult tells the results apart by these
      * values alone.
@@ -130,7 +151,7 @@ public class FrameActivity extends FragmentActivity {
     private Animation slideOutRight;
     Button[] footerButtons;
     int imageMode = 2;
-    com.bramerel.collage.musically.grid.image.ImagePicker.PickCallback pickCallback = new ImageLoadCallback();
+    ImagePicker.PickCallback pickCallback = new ImageLoadCallback();
 
     final int defaultMode = 1;
     int canvasWidth;
@@ -142,13 +163,13 @@ public class FrameActivity extends FragmentActivity {
     private int measuredFooterHeight;
     int stickerContainerId = R.id.sticker_grid_fragment_container;
     int textContainerId = R.id.pip_text_view_fragment_container;
-    com.bramerel.collage.musically.grid.canvas.TextLayerManager textManager;
-    com.bramerel.collage.musically.grid.stickerlibrary.StickerManager stickerManager;
+    TextLayerManager textManager;
+    StickerManager stickerManager;
 
-    com.bramerel.collage.musically.grid.squareartlibrary.SquareArtFragment squareArtFragment;
-    com.bramerel.collage.musically.grid.squareartlibrary.SquareArtState squareArtState;
+    SquareArtFragment squareArtFragment;
+    SquareArtState squareArtState;
 
-    private com.bramerel.collage.musically.grid.crop.CropFragment cropFragment;
+    private CropFragment cropFragment;
 
     Matrix transformMatrix = new Matrix();
     Matrix tempMatrix = new Matrix();
@@ -156,8 +177,8 @@ public class FrameActivity extends FragmentActivity {
     AlertDialog saveDialog;
     private InterstitialAd interstitialAd;
 
-    com.bramerel.collage.musically.grid.crop.CropFragment.CropListener cropCallback =
-            new com.bramerel.collage.musically.grid.crop.CropFragment.CropListener() {
+    CropFragment.CropListener cropCallback =
+            new CropFragment.CropListener() {
                 @Override
                 public void onCropCancelled() {
                     getSupportFragmentManager().beginTransaction().remove(cropFragment).commit();
@@ -232,7 +253,7 @@ public class FrameActivity extends FragmentActivity {
      */
     private void loadSquareImage(String path, int maxSize) {
         if (sourceBitmap != null && sourceBitmap != originalBitmap) sourceBitmap.recycle();
-        Bitmap raw = com.bramerel.collage.musically.grid.image.BitmapLoader.load(path, maxSize / 2);
+        Bitmap raw = BitmapLoader.load(path, maxSize / 2);
         if (raw != null) {
             sourceBitmap = raw;
         } else {
@@ -274,13 +295,13 @@ public class FrameActivity extends FragmentActivity {
         int new_radius = Math.round(default_ratio * ((float) Math.sqrt(ratio)));
         if (new_radius < 2) new_radius = 2;
         if (context != null) {
-            effect.blur.image.core.BlurParams params = new effect.blur.image.core.BlurParams();
+            BlurParams params = new BlurParams();
             params.width = sourceBitmap.getWidth();
             params.height = sourceBitmap.getHeight();
             params.radius = new_radius;
             // The blurred result replaces sourceBitmap. Without a context no blur is applied and
             // the square crop is kept.
-            sourceBitmap = effect.blur.image.core.BlurProcessor.blur(context, sourceBitmap, params);
+            sourceBitmap = BlurProcessor.blur(context, sourceBitmap, params);
         }
     }
 
@@ -353,13 +374,12 @@ public class FrameActivity extends FragmentActivity {
                 collageView.layoutImage();
                 collageView.invalidate();
             }
-            com.bramerel.collage.musically.grid.collage.ScreenUtils.refresh(context);
+            ScreenUtils.refresh(context);
         }
     }
 
     private void loadFrames() {
-        for (com.bramerel.collage.musically.grid.framelibrary.FrameItem item :
-                com.bramerel.collage.musically.grid.data.FrameCatalog.frames) {
+        for (FrameItem item : FrameCatalog.frames) {
             frames.add(item);
         }
     }
@@ -380,9 +400,9 @@ public class FrameActivity extends FragmentActivity {
                             }
                         })
                 .setNegativeButton(this.getString(R.string.negative_dialog_button),
-                        new com.bramerel.collage.musically.grid.framelibrary.FrameActivity.NoOpClickListener())
+                        new NoOpClickListener())
                 .setNeutralButton(this.getString(R.string.save_image_lib_save_no),
-                        new com.bramerel.collage.musically.grid.framelibrary.FrameActivity.FinishClickListener());
+                        new FinishClickListener());
 
         this.saveDialog = builder.create();
         this.saveDialog.show();
@@ -405,12 +425,12 @@ public class FrameActivity extends FragmentActivity {
         int count;
         if (stickerContainer != null && (count = stickerContainer.getChildCount()) > 0) {
             for (int i = 0; i < count; i++) {
-                com.bramerel.collage.musically.grid.canvas.DecorateView child = (com.bramerel.collage.musically.grid.canvas.DecorateView) stickerContainer.getChildAt(i);
-                com.bramerel.collage.musically.grid.canvas.DecorateData data = child.getData();
-                com.bramerel.collage.musically.grid.canvas.TransformMatrix oldMatrix = data.getTransform();
+                DecorateView child = (DecorateView) stickerContainer.getChildAt(i);
+                DecorateData data = child.getData();
+                TransformMatrix oldMatrix = data.getTransform();
                 if (oldMatrix != null) {
                     child.setMatrix(oldMatrix);
-                    com.bramerel.collage.musically.grid.canvas.TransformMatrix m = new com.bramerel.collage.musically.grid.canvas.TransformMatrix(data.getMatrix());
+                    TransformMatrix m = new TransformMatrix(data.getMatrix());
                     m.postConcat(transformMatrix);
                     child.setMatrix(m);
                     child.postInvalidate();
@@ -428,7 +448,7 @@ public class FrameActivity extends FragmentActivity {
             intent.putExtra("imagePath", filePath);
             intent.putExtra("folder", this.getString(R.string.directory));
             intent.putExtra("twitter_message", this.getString(R.string.hashtag_twitter) + " ");
-            intent.putExtra("should_show_ads", !com.bramerel.collage.musically.grid.util.AdUtils.isPremium(this.context));
+            intent.putExtra("should_show_ads", !AdUtils.isPremium(this.context));
             intent.putExtra("show_inter_ad", true);
             this.startActivityForResult(intent, requestSave);
         }
@@ -536,10 +556,10 @@ public class FrameActivity extends FragmentActivity {
      */
     void initSquareArtFragment() {
         if (squareArtFragment == null) {
-            squareArtFragment = (com.bramerel.collage.musically.grid.squareartlibrary.SquareArtFragment)
+            squareArtFragment = (SquareArtFragment)
                     getSupportFragmentManager().findFragmentByTag("FULL_FRAGMENT");
             if (squareArtFragment == null) {
-                squareArtFragment = new com.bramerel.collage.musically.grid.squareartlibrary.SquareArtFragment();
+                squareArtFragment = new SquareArtFragment();
                 squareArtFragment.setArguments(getIntent().getExtras());
                 try {
                     getSupportFragmentManager().beginTransaction().add(R.id.pip_effect_fragment_container, squareArtFragment, "FULL_FRAGMENT").commitAllowingStateLoss();
@@ -554,7 +574,7 @@ public class FrameActivity extends FragmentActivity {
             } catch (Exception e) {
                 // ignore
             }
-            squareArtFragment.setListener(new com.bramerel.collage.musically.grid.squareartlibrary.SquareArtFragment.SquareArtListener() {
+            squareArtFragment.setListener(new SquareArtFragment.SquareArtListener() {
                 @Override
                 public void onCancelled() {
                     setSquareArtVisible(false);
@@ -562,7 +582,7 @@ public class FrameActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void onApplied(Bitmap bitmap, com.bramerel.collage.musically.grid.squareartlibrary.SquareArtState state) {
+                public void onApplied(Bitmap bitmap, SquareArtState state) {
                     // The applied result shares croppedBitmap with the blur, so whichever ran last
                     // is the one displayed.
                     croppedBitmap = bitmap;
@@ -583,9 +603,9 @@ public class FrameActivity extends FragmentActivity {
     void showCropFragment() {
         FrameLayout cropContainer = (FrameLayout) findViewById(R.id.crop_fragment_container);
         cropContainer.bringToFront();
-        cropFragment = (com.bramerel.collage.musically.grid.crop.CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
+        cropFragment = (CropFragment) getSupportFragmentManager().findFragmentByTag("crop_fragment");
         if (cropFragment == null) {
-            cropFragment = new com.bramerel.collage.musically.grid.crop.CropFragment();
+            cropFragment = new CropFragment();
             cropFragment.setCropListener(cropCallback);
             if (croppedBitmap != null && !croppedBitmap.isRecycled() && (imageMode == 0 || imageMode == 2)) {
                 cropFragment.setBitmap(croppedBitmap);
@@ -605,7 +625,7 @@ public class FrameActivity extends FragmentActivity {
     }
 
     void initImagePicker() {
-        imagePicker = new com.bramerel.collage.musically.grid.image.ImagePicker(this);
+        imagePicker = new ImagePicker(this);
         imagePicker.setCallback(pickCallback);
     }
 
@@ -635,7 +655,7 @@ public class FrameActivity extends FragmentActivity {
             items[2] = "Cancel";
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(this.getString(R.string.pip_lib_select_image));
-            builder.setItems(items, new com.bramerel.collage.musically.grid.framelibrary.FrameActivity.PickImageListener());
+            builder.setItems(items, new PickImageListener());
             builder.create().show();
         } else if (i == R.id.button_pip_sticker) {
             switchPanel(4);
@@ -685,8 +705,8 @@ public class FrameActivity extends FragmentActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only returns from the save screen show the interstitial, and never for premium users.
-        if (requestCode == requestSave && !com.bramerel.collage.musically.grid.util.AdUtils.isPremium(this.context)) {
-            com.bramerel.collage.musically.grid.image.BitmapLoader.showInterstitial(interstitialAd, this, "FRAME_ACT");
+        if (requestCode == requestSave && !AdUtils.isPremium(this.context)) {
+            BitmapLoader.showInterstitial(interstitialAd, this, "FRAME_ACT");
         }
         // The picker is created again if missing, for example when the activity was recreated
         // while the chooser was open. pendingRequest is set before handling so the callback knows
@@ -714,8 +734,8 @@ public class FrameActivity extends FragmentActivity {
     @Override
     public void onBackPressed() {
         // The managers are created here if missing, so the null checks below always pass for them.
-        if (stickerManager == null) stickerManager = new com.bramerel.collage.musically.grid.stickerlibrary.StickerManager();
-        if (textManager == null) textManager = new com.bramerel.collage.musically.grid.canvas.TextLayerManager();
+        if (stickerManager == null) stickerManager = new StickerManager();
+        if (textManager == null) textManager = new TextLayerManager();
         if (cropFragment != null && cropFragment.isVisible()) {
             cropFragment.cancelCrop();
             return;
@@ -724,7 +744,7 @@ public class FrameActivity extends FragmentActivity {
             if (textManager == null || !textManager.closePanel(activity)) {
                 if (stickerManager == null || !stickerManager.closeStickers()) {
                     if (textManager == null || stickerContainer == null ||
-                            !com.bramerel.collage.musically.grid.canvas.TextLayerManager.hasLayers(stickerContainer)) {
+                            !TextLayerManager.hasLayers(stickerContainer)) {
                         if (squareArtFragment == null || !squareArtFragment.isVisible()) {
                             if (viewFlipper.getDisplayedChild() != 4) {
                                 switchPanel(4);
@@ -758,7 +778,7 @@ public class FrameActivity extends FragmentActivity {
         String path = extras.getString("selectedImagePath");
         // Without a MAX_SIZE extra, getInt returns 0.
         maxSize = extras.getInt("MAX_SIZE");
-        originalBitmap = com.bramerel.collage.musically.grid.image.BitmapLoader.load(path, maxSize);
+        originalBitmap = BitmapLoader.load(path, maxSize);
         // Nothing in this screen works without the photo, so a failed load ends the activity.
         if (originalBitmap == null) {
             Toast toast = Toast.makeText(context, getString(R.string.save_image_lib_loading_error_message), Toast.LENGTH_LONG);
@@ -785,8 +805,8 @@ public class FrameActivity extends FragmentActivity {
         frameList.setLayoutManager(layoutManager);
         frames = new ArrayList<>();
         loadFrames();
-        frameAdapter = new com.bramerel.collage.musically.grid.framelibrary.FrameAdapter(frames);
-        frameAdapter.setSelectListener(new com.bramerel.collage.musically.grid.framelibrary.FrameActivity.FrameSelectHandler());
+        frameAdapter = new FrameAdapter(frames);
+        frameAdapter.setSelectListener(new FrameSelectHandler());
         // This must run after loadFrames and before FrameView is built. The view's constructor
         // calls layoutImage, which returns early unless frameBitmap and overlayBitmap already
         // exist.
@@ -809,7 +829,7 @@ public class FrameActivity extends FragmentActivity {
         slideInRight = AnimationUtils.loadAnimation(this, R.anim.slide_in_right);
         slideOutRight = AnimationUtils.loadAnimation(this, R.anim.slide_out_right);
         switchPanel(0);
-        if (com.bramerel.collage.musically.grid.util.AdUtils.isPremium(this.context)) {
+        if (AdUtils.isPremium(this.context)) {
             adView = (AdView) findViewById(R.id.pip_editor_id);
             adView.setVisibility(View.GONE);
         } else {
@@ -823,7 +843,7 @@ public class FrameActivity extends FragmentActivity {
         // Each bringToFront puts the view on top, so this call sequence sets the final stacking
         // order.
         stickerContainer.bringToFront();
-        stickerContainer.setOnHierarchyChangeListener(new com.bramerel.collage.musically.grid.framelibrary.FrameActivity.HierarchyListener());
+        stickerContainer.setOnHierarchyChangeListener(new HierarchyListener());
         viewFlipper.bringToFront();
         findViewById(R.id.rlt_pip_decoration_line).bringToFront();
         View footer = findViewById(R.id.pip_footer);
@@ -846,9 +866,9 @@ public class FrameActivity extends FragmentActivity {
         findViewById(R.id.pip_header).bringToFront();
         findViewById(R.id.rlt_collage_decoration).bringToFront();
         findViewById(textContainerId).bringToFront();
-        textManager = new com.bramerel.collage.musically.grid.canvas.TextLayerManager();
+        textManager = new TextLayerManager();
         findViewById(stickerContainerId).bringToFront();
-        stickerManager = new com.bramerel.collage.musically.grid.stickerlibrary.StickerManager();
+        stickerManager = new StickerManager();
         // Decorations are restored only on recreation, after both managers exist.
         if (savedInstanceState != null) {
             if (textManager != null) {
@@ -865,7 +885,7 @@ public class FrameActivity extends FragmentActivity {
         SeekBar blurSeekBar = (SeekBar) findViewById(R.id.pip_blur_seek_bar);
         blurSeekBar.setOnSeekBarChangeListener(seekBarListener);
         blurText = (TextView) findViewById(R.id.pip_blur_text_view);
-        squareArtState = new com.bramerel.collage.musically.grid.squareartlibrary.SquareArtState();
+        squareArtState = new SquareArtState();
         initSquareArtFragment();
     }
 
@@ -885,8 +905,8 @@ public class FrameActivity extends FragmentActivity {
     @Override
     public void onRestoreInstanceState(Bundle state) {
         super.onRestoreInstanceState(state);
-        if (textManager == null) textManager = new com.bramerel.collage.musically.grid.canvas.TextLayerManager();
-        if (stickerManager == null) stickerManager = new com.bramerel.collage.musically.grid.stickerlibrary.StickerManager();
+        if (textManager == null) textManager = new TextLayerManager();
+        if (stickerManager == null) stickerManager = new StickerManager();
         if (stickerContainer == null) {
             stickerContainer = (FrameLayout) findViewById(R.id.sticker_view_container);
             stickerContainer.bringToFront();
@@ -915,7 +935,7 @@ public class FrameActivity extends FragmentActivity {
     class FinishClickListener implements DialogInterface.OnClickListener {
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            com.bramerel.collage.musically.grid.framelibrary.FrameActivity.this.finish();
+            FrameActivity.this.finish();
         }
     }
 
@@ -953,17 +973,17 @@ public class FrameActivity extends FragmentActivity {
     class HierarchyListener implements ViewGroup.OnHierarchyChangeListener {
         @Override
         public void onChildViewAdded(View parent, View child) {
-            ((com.bramerel.collage.musically.grid.canvas.DecorateView) child)
-                    .setOnDecorateViewTouchUp(new com.bramerel.collage.musically.grid.framelibrary.FrameActivity.HierarchyListener.TouchUpHandler());
+            ((DecorateView) child)
+                    .setOnDecorateViewTouchUp(new HierarchyListener.TouchUpHandler());
         }
 
         @Override
         public void onChildViewRemoved(View arg0, View arg1) {
         }
 
-        class TouchUpHandler implements com.bramerel.collage.musically.grid.canvas.DecorateView.DecorateTouchUpListener {
+        class TouchUpHandler implements DecorateView.DecorateTouchUpListener {
             @Override
-            public void onTouchUp(com.bramerel.collage.musically.grid.canvas.DecorateData data) {
+            public void onTouchUp(DecorateData data) {
                 data.setMatrix(buildTransform());
             }
         }
@@ -972,7 +992,7 @@ public class FrameActivity extends FragmentActivity {
     /**
      * Tapping the frame that is already selected reloads it only when animate is set.
      */
-    class FrameSelectHandler implements com.bramerel.collage.musically.grid.framelibrary.FrameAdapter.FrameSelectListener {
+    class FrameSelectHandler implements FrameAdapter.FrameSelectListener {
         @Override
         public void onFrameSelected(int position, boolean animate) {
             if (frameIndex != position || animate) {
@@ -981,16 +1001,16 @@ public class FrameActivity extends FragmentActivity {
         }
     }
 
-    class ImageLoadCallback implements com.bramerel.collage.musically.grid.image.ImagePicker.PickCallback {
+    class ImageLoadCallback implements ImagePicker.PickCallback {
         @Override
         public void onImageReady() {
             // A foreground pick replaces the displayed photo and drops croppedBitmap, whose blur
             // or square-art result belongs to the old photo. A background pick goes through
             // loadSquareImage, which loads at half this size.
-            int size = com.bramerel.collage.musically.grid.collage.ScreenUtils.fitSize(context, 1, 600f);
+            int size = ScreenUtils.fitSize(context, 1, 600f);
             String path = imagePicker.imagePath;
             if (pendingRequest == requestPickForeground) {
-                Bitmap bitmap = com.bramerel.collage.musically.grid.image.BitmapLoader.load(path, size);
+                Bitmap bitmap = BitmapLoader.load(path, size);
                 // If the load fails, the current photo is kept.
                 if (bitmap == null) {
                     pendingRequest = -1;
@@ -1023,7 +1043,7 @@ public class FrameActivity extends FragmentActivity {
      * The first execute argument selects saveAction, shareAction or saveOnlyAction, and rendering
      * to a file runs in the background.
      */
-    private class SaveTask extends com.bramerel.collage.musically.grid.util.BaseAsyncTask<Object, Object, Object> {
+    private class SaveTask extends BaseAsyncTask<Object, Object, Object> {
         int action = 0;
         ProgressDialog progressDialog;
         String savedPath = null;
@@ -1093,7 +1113,7 @@ public class FrameActivity extends FragmentActivity {
         int maxDimension = 1280;
         RectF imageRect = new RectF();
         RectF cropRect = new RectF();
-        private com.bramerel.collage.musically.grid.collage.TouchMatrix touchMatrix;
+        private TouchMatrix touchMatrix;
         private ScaleGestureDetector scaleDetector;
         float lastTouchX;
         float lastTouchY;
@@ -1119,9 +1139,9 @@ public class FrameActivity extends FragmentActivity {
         Path horizontalGuide;
         float pendingOffset = 0;
         float maxZoom = 4f;
-        com.bramerel.collage.musically.grid.collage.TouchMatrix.TouchMatrixListener touchListener = new com.bramerel.collage.musically.grid.collage.TouchMatrix.TouchMatrixListener() {
+        TouchMatrix.TouchMatrixListener touchListener = new TouchMatrix.TouchMatrixListener() {
             @Override
-            public void onTouchMatrixChanged(com.bramerel.collage.musically.grid.collage.TouchMatrix m) {
+            public void onTouchMatrixChanged(TouchMatrix m) {
             }
         };
         Paint dashPaint = new Paint();
@@ -1149,7 +1169,7 @@ public class FrameActivity extends FragmentActivity {
             bitmapHeight = originalBitmap.getHeight();
             verticalGuide = new Path();
             horizontalGuide = new Path();
-            touchMatrix = new com.bramerel.collage.musically.grid.collage.TouchMatrix(touchListener);
+            touchMatrix = new TouchMatrix(touchListener);
             bitmapBounds.set(0, 0, bitmapWidth, bitmapHeight);
             // The dash width scales with the screen; for example, 1080 px wide gives 9 px. It
             // falls back to 5 when the width is 0.
@@ -1235,7 +1255,7 @@ public class FrameActivity extends FragmentActivity {
          * size. It returns the file path even if writing failed.
          */
         private String saveImage() {
-            int size = com.bramerel.collage.musically.grid.collage.ScreenUtils.getOutputSize(context, maxDimension);
+            int size = ScreenUtils.getOutputSize(context, maxDimension);
             float scale;
             float transX;
             float transY;
@@ -1301,9 +1321,9 @@ public class FrameActivity extends FragmentActivity {
             for (int i = 0; i < stickerContainer.getChildCount(); i++) {
                 m = new Matrix();
                 View child = stickerContainer.getChildAt(i);
-                if (child instanceof com.bramerel.collage.musically.grid.stickerlibrary.StickerView) {
-                    com.bramerel.collage.musically.grid.stickerlibrary.StickerView sticker = (com.bramerel.collage.musically.grid.stickerlibrary.StickerView) child;
-                    com.bramerel.collage.musically.grid.stickerlibrary.StickerData data = sticker.getStickerData();
+                if (child instanceof StickerView) {
+                    StickerView sticker = (StickerView) child;
+                    StickerData data = sticker.getStickerData();
                     m.set(data.getMatrix());
                     m.postTranslate(-transX, -transY);
                     m.postScale(scale, scale);
@@ -1314,13 +1334,13 @@ public class FrameActivity extends FragmentActivity {
                         py = data.posY;
                         canvas.drawBitmap(sticker.stickerBitmap, px, py, p);
                     }
-                } else if (child instanceof com.bramerel.collage.musically.grid.canvas.TextStickerView) {
-                    TextData data = ((com.bramerel.collage.musically.grid.canvas.TextStickerView) child).getTextData();
+                } else if (child instanceof TextStickerView) {
+                    TextData data = ((TextStickerView) child).getTextData();
                     if (data.hasMatrix()) m.set(data.getMatrix());
                     m.postTranslate(-transX, -transY);
                     m.postScale(scale, scale);
                     canvas.setMatrix(m);
-                    com.bramerel.collage.musically.grid.canvas.TextLayerManager.draw(canvas, data, canvasWidth);
+                    TextLayerManager.draw(canvas, data, canvasWidth);
                 }
             }
             // The flag is true when either paint is translucent. Those images are written as PNG
@@ -1376,11 +1396,11 @@ public class FrameActivity extends FragmentActivity {
         public void setBlurRadius(int radius) {
             if (radius < 0) radius = 0;
             if (blurRadius != radius) {
-                effect.blur.image.core.BlurParams params = new effect.blur.image.core.BlurParams();
+                BlurParams params = new BlurParams();
                 params.width = originalBitmap.getWidth();
                 params.height = originalBitmap.getHeight();
                 params.radius = radius;
-                croppedBitmap = effect.blur.image.core.BlurProcessor.blur(context, originalBitmap, params);
+                croppedBitmap = BlurProcessor.blur(context, originalBitmap, params);
                 blurRadius = radius;
                 postInvalidate();
             }
@@ -1430,8 +1450,8 @@ public class FrameActivity extends FragmentActivity {
             m.postTranslate(xOff, yOff);
         }
 
-        void applySquareArtState(com.bramerel.collage.musically.grid.squareartlibrary.SquareArtState source) {
-            squareArtState = new com.bramerel.collage.musically.grid.squareartlibrary.SquareArtState(source);
+        void applySquareArtState(SquareArtState source) {
+            squareArtState = new SquareArtState(source);
         }
 
         /**

@@ -3,6 +3,7 @@ package com.bramerel.collage.musically.grid.stickerlibrary;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.PorterDuff;
+import android.support.v4.content.ContextCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -17,10 +18,10 @@ import com.bramerel.editor.summer.frames.sunset.R;
  */
 public class NavListAdapter extends BaseAdapter
 {
-    com.bramerel.collage.musically.grid.stickerlibrary.NavItem[] items;
+    NavItem[] items;
     Context context;
 
-    public NavListAdapter(Context context, com.bramerel.collage.musically.grid.stickerlibrary.NavItem[] items)
+    public NavListAdapter(Context context, NavItem[] items)
     {
         this.context = context;
         this.items = items;
@@ -71,7 +72,7 @@ public class NavListAdapter extends BaseAdapter
         {
             if (position == 0)
             {
-                holder.iconView.setColorFilter(android.support.v4.content.ContextCompat.getColor(context, R.color.black_30), PorterDuff.Mode.MULTIPLY);
+                holder.iconView.setColorFilter(ContextCompat.getColor(context, R.color.black_30), PorterDuff.Mode.MULTIPLY);
             }
         }
 

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -52,7 +53,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
 
     public interface SelectionListener
     {
-        public void onStickersChosen(com.bramerel.collage.musically.grid.stickerlibrary.StickerItem[] stickers);
+        public void onStickersChosen(StickerItem[] stickers);
 
         public void onReset();
     }
@@ -73,8 +74,8 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
     DrawerLayout drawerLayout;
     View progressView;
     TextView headerText;
-    com.bramerel.collage.musically.grid.stickerlibrary.NavItem[] navItems;
-    com.bramerel.collage.musically.grid.stickerlibrary.StickerItem[][] stickerGroups;
+    NavItem[] navItems;
+    StickerItem[][] stickerGroups;
     int pendingLoads = 0;
     /**
      * After the first drawer tap, this holds the drawer list position, which is the group index
@@ -88,7 +89,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
     float toggleTranslation = 0;
     SelectionListener selectionListener;
     View.OnClickListener menuClickListener = new MenuClickListener();
-    List<com.bramerel.collage.musically.grid.stickerlibrary.StickerItem> selectedStickers = new ArrayList<com.bramerel.collage.musically.grid.stickerlibrary.StickerItem>();
+    List<StickerItem> selectedStickers = new ArrayList<StickerItem>();
     int selectedCount = 0;
 
     class MenuClickListener implements View.OnClickListener
@@ -146,7 +147,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
                 // The picks are copied into an array first because the list is cleared right
                 // after. The listener receives them in pick order.
                 int count = selectedStickers.size();
-                com.bramerel.collage.musically.grid.stickerlibrary.StickerItem[] chosenItems = new com.bramerel.collage.musically.grid.stickerlibrary.StickerItem[count];
+                StickerItem[] chosenItems = new StickerItem[count];
                 for (int i = 0; i < count; i++)
                 {
                     chosenItems[i] = selectedStickers.get(i);
@@ -198,10 +199,10 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
             for (int i = start; i < count; i++)
             {
                 int len = ids[desi].length;
-                stickerGroups[i] = new com.bramerel.collage.musically.grid.stickerlibrary.StickerItem[len];
+                stickerGroups[i] = new StickerItem[len];
                 for (int j = 0; j < len; j++)
                 {
-                    stickerGroups[i][j] = new com.bramerel.collage.musically.grid.stickerlibrary.StickerItem(ids[desi][j]);
+                    stickerGroups[i][j] = new StickerItem(ids[desi][j]);
                 }
                 desi++;
             }
@@ -232,7 +233,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
         int[][] artStickerIds = null;
         int groupCount = StickerResources.ids.length + (artStickerIds == null ? 0 : artStickerIds.length);
 
-        stickerGroups = new com.bramerel.collage.musically.grid.stickerlibrary.StickerItem[groupCount][];
+        stickerGroups = new StickerItem[groupCount][];
 
         int startIndex = 0;
         int count = startIndex + (artStickerIds == null ? 0 : artStickerIds.length);
@@ -292,7 +293,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
         gridContentLayout = (LinearLayout) v.findViewById(R.id.grid_content_layout);
         if ("SummerPhotoFrames".equals("FontStudioOverlay"))
         {
-            gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(appContext, R.color.sticker_bar_background_font_studio_project));
+            gridContentLayout.setBackgroundColor(ContextCompat.getColor(appContext, R.color.sticker_bar_background_font_studio_project));
         }
         ImageButton okButton = (ImageButton) v.findViewById(R.id.sticker_gallery_ok);
         okButton.setOnClickListener(menuClickListener);
@@ -411,67 +412,67 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
         if (navItems == null)
         {
             int bgLength = 0;
-            com.bramerel.collage.musically.grid.stickerlibrary.NavItem[] bgItems = null;
+            NavItem[] bgItems = null;
             if (bgItems != null)
             {
                 bgLength = bgItems.length;
-                navItems = new com.bramerel.collage.musically.grid.stickerlibrary.NavItem[bgLength + 11];
+                navItems = new NavItem[bgLength + 11];
                 for (int i = 0; i < bgItems.length; i++)
                 {
                     navItems[i] = bgItems[i];
                 }
             } else
             {
-                navItems = new com.bramerel.collage.musically.grid.stickerlibrary.NavItem[11];
+                navItems = new NavItem[11];
             }
 
 
             int sticker_navigation_name_list_accessory = R.string.sticker_navigation_name_list_accessory;
             // The third arguments, 101..111, follow the drawer order.
-            navItems[bgLength + 0] = new com.bramerel.collage.musically.grid.stickerlibrary.NavItem(appContext.getString(sticker_navigation_name_list_accessory),
+            navItems[bgLength + 0] = new NavItem(appContext.getString(sticker_navigation_name_list_accessory),
                     R.drawable.list_accessory, 101);
 
             int sticker_navigation_name_list_cat_face = R.string.sticker_navigation_name_list_cat_face;
-            navItems[bgLength + 1] = new com.bramerel.collage.musically.grid.stickerlibrary.NavItem(appContext.getString(sticker_navigation_name_list_cat_face),
+            navItems[bgLength + 1] = new NavItem(appContext.getString(sticker_navigation_name_list_cat_face),
                     R.drawable.list_cat_face_44, 102);
 
             int sticker_navigation_name_list_dog_face = R.string.sticker_navigation_name_list_dog_face;
-            navItems[bgLength + 2] = new com.bramerel.collage.musically.grid.stickerlibrary.NavItem(appContext.getString(sticker_navigation_name_list_dog_face),
+            navItems[bgLength + 2] = new NavItem(appContext.getString(sticker_navigation_name_list_dog_face),
                     R.drawable.list_dog_face, 103);
 
             int sticker_navigation_name_list_emoji = R.string.sticker_navigation_name_list_emoji;
-            navItems[bgLength + 3] = new com.bramerel.collage.musically.grid.stickerlibrary.NavItem(appContext.getString(sticker_navigation_name_list_emoji),
+            navItems[bgLength + 3] = new NavItem(appContext.getString(sticker_navigation_name_list_emoji),
                     R.drawable.list_emoji, 104);
 
 
             int sticker_navigation_name_list_monster = R.string.sticker_navigation_name_list_monster;
-            navItems[bgLength + 4] = new com.bramerel.collage.musically.grid.stickerlibrary.NavItem(appContext.getString(sticker_navigation_name_list_monster),
+            navItems[bgLength + 4] = new NavItem(appContext.getString(sticker_navigation_name_list_monster),
                     R.drawable.list_monster, 105);
 
             int sticker_navigation_name_list_glasses = R.string.sticker_navigation_name_list_glasses;
-            navItems[bgLength + 5] = new com.bramerel.collage.musically.grid.stickerlibrary.NavItem(appContext.getString(sticker_navigation_name_list_glasses),
+            navItems[bgLength + 5] = new NavItem(appContext.getString(sticker_navigation_name_list_glasses),
                     R.drawable.list_glasses, 106);
 
             int sticker_navigation_name_list_hat = R.string.sticker_navigation_name_list_hat;
-            navItems[bgLength + 6] = new com.bramerel.collage.musically.grid.stickerlibrary.NavItem(appContext.getString(sticker_navigation_name_list_hat),
+            navItems[bgLength + 6] = new NavItem(appContext.getString(sticker_navigation_name_list_hat),
                     R.drawable.list_hat_18, 107);
 
             int sticker_navigation_name_list_flower_crown = R.string.sticker_navigation_name_list_flower_crown;
-            navItems[bgLength + 7] = new com.bramerel.collage.musically.grid.stickerlibrary.NavItem(appContext.getString(sticker_navigation_name_list_flower_crown),
+            navItems[bgLength + 7] = new NavItem(appContext.getString(sticker_navigation_name_list_flower_crown),
                     R.drawable.list_flower_crown_17, 108);
 
 
             int sticker_navigation_name_list_rainbow = R.string.sticker_navigation_name_list_rainbow;
-            navItems[bgLength + 8] = new com.bramerel.collage.musically.grid.stickerlibrary.NavItem(appContext.getString(sticker_navigation_name_list_rainbow),
+            navItems[bgLength + 8] = new NavItem(appContext.getString(sticker_navigation_name_list_rainbow),
                     R.drawable.list_rainbow_05, 109);
 
             int sticker_navigation_name_list_text = R.string.sticker_navigation_name_list_text;
-            navItems[bgLength + 9] = new com.bramerel.collage.musically.grid.stickerlibrary.NavItem(appContext.getString(sticker_navigation_name_list_text),
+            navItems[bgLength + 9] = new NavItem(appContext.getString(sticker_navigation_name_list_text),
                     R.drawable.list_text_04, 110);
 
 
             int sticker_navigation_name_list_others = R.string.sticker_navigation_name_list_others;
-            navItems[bgLength + 10] = new com.bramerel.collage.musically.grid.stickerlibrary.NavItem(appContext.getString(sticker_navigation_name_list_others),
+            navItems[bgLength + 10] = new NavItem(appContext.getString(sticker_navigation_name_list_others),
                     R.drawable.list_other_48, 111);
 
             // Marks text (9), monster (4) and emoji (3) as new. These indexes are only right with
@@ -586,10 +587,10 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
             {
                 if (position == 1)
                 {
-                    gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(appContext, R.color.sticker_bar_background_font_studio_project));
+                    gridContentLayout.setBackgroundColor(ContextCompat.getColor(appContext, R.color.sticker_bar_background_font_studio_project));
                 } else
                 {
-                    gridContentLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(appContext, R.color.sticker_bar_background));
+                    gridContentLayout.setBackgroundColor(ContextCompat.getColor(appContext, R.color.sticker_bar_background));
                 }
             }
 
@@ -646,7 +647,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
                 hiddenImageView.setVisibility(View.INVISIBLE);
             }
 
-            com.bramerel.collage.musically.grid.stickerlibrary.StickerItem clickedSticker = gridAdapter.stickers[position];
+            StickerItem clickedSticker = gridAdapter.stickers[position];
             if (gridAdapter.stickers[position].selectCount != 1)
             {
                 // Removal is by identity, matching the exact object added below.

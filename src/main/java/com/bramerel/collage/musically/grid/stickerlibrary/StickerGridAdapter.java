@@ -37,13 +37,13 @@ public class StickerGridAdapter extends BaseAdapter {
 	GridView gridView;
 	LayoutInflater inflater;
 	StickerHolder holder;
-	com.bramerel.collage.musically.grid.stickerlibrary.StickerItem[] stickers;
+	StickerItem[] stickers;
 	Context context;
 
 
 
 	public StickerGridAdapter(Context context,
-			com.bramerel.collage.musically.grid.stickerlibrary.StickerItem[] stickers, GridView gridView) {
+			StickerItem[] stickers, GridView gridView) {
 		inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -158,7 +158,7 @@ public class StickerGridAdapter extends BaseAdapter {
 		}
 	}
 
-	public com.bramerel.collage.musically.grid.stickerlibrary.StickerItem getSticker(int position) {
+	public StickerItem getSticker(int position) {
 		return stickers[position];
 	}
 
@@ -174,7 +174,7 @@ public class StickerGridAdapter extends BaseAdapter {
 		}
 	}
 	
-	public void setStickers(com.bramerel.collage.musically.grid.stickerlibrary.StickerItem[] stickers){
+	public void setStickers(StickerItem[] stickers){
 		this.stickers = stickers;
 	}
 
