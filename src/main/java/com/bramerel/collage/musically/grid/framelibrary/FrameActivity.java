@@ -821,7 +821,7 @@ public class FrameActivity extends FragmentActivity {
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Full-display size, so layoutImage works from the whole screen rather than from this
         // view's own layout size.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mainLayout.addView(collageView, params);
         viewFlipper = (ViewFlipper) findViewById(R.id.pip_view_flipper);
         slideInLeft = AnimationUtils.loadAnimation(this, R.anim.slide_in_left);
@@ -852,7 +852,7 @@ public class FrameActivity extends FragmentActivity {
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     footer.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     //noinspection deprecation
@@ -1081,11 +1081,11 @@ public class FrameActivity extends FragmentActivity {
                 // If Instagram is not installed, startActivity throws and the save screen opens
                 // instead.
                 try {
-                    Intent intent = new Intent("android.intent.action.SEND");
+                    Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("image/*");
                     Uri uri = Uri.fromFile(new File(savedPath));
-                    intent.putExtra("android.intent.extra.STREAM", uri);
-                    intent.putExtra("android.intent.extra.TEXT", getString(R.string.hashtag_twitter) + " ");
+                    intent.putExtra(Intent.EXTRA_STREAM, uri);
+                    intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.hashtag_twitter) + " ");
                     intent.setPackage("com.instagram.android");
                     startActivity(intent);
                 } catch (Exception e) {
@@ -1419,7 +1419,7 @@ public class FrameActivity extends FragmentActivity {
                 y1 = (int) bitmapHeight;
             }
             if (x1 - x0 <= 0 || y1 - y0 <= 0) return;
-            if (Build.VERSION.SDK_INT < 12) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
                 originalBitmap = cropBitmapRegion(sourceBitmap, x0, y0, x1 - x0, y1 - y0, false);
             } else {
                 originalBitmap = Bitmap.createBitmap(sourceBitmap, x0, y0, x1 - x0, y1 - y0);

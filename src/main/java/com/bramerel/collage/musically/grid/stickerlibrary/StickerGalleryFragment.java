@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -249,8 +250,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
      */
     public void resetSelection()
     {
-        // 3 is the left drawer gravity
-        if (drawerLayout.isDrawerOpen(3) == true)
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT))
         {
             // clear selection
 
@@ -352,7 +352,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
             // of 120 px at offset 0.5 gives -60, and fully open gives -120.
             toggleTranslation = -slideOffset * toggleEdgeX;
             // setX exists only from API 11; below that the toggle does not move.
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 toggleButton.setX(toggleTranslation);
             }
@@ -369,7 +369,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
         @Override
         public void onDrawerStateChanged(int newState)
         {
-            if (newState == 2 && !drawerLayout.isDrawerOpen(3))
+            if (newState == DrawerLayout.STATE_SETTLING && !drawerLayout.isDrawerOpen(Gravity.LEFT))
             {
             }
         }
