@@ -1124,7 +1124,7 @@ public class FrameActivity extends FragmentActivity {
         Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         float[] centerPoints = new float[2];
         RectF frameRect = new RectF();
-        boolean dragEnabled = true;
+        boolean dragBlocked = true;
         float[] matrixValues = new float[9];
         Paint framePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
         float[] pointBuffer = new float[2];
@@ -1345,18 +1345,18 @@ public class FrameActivity extends FragmentActivity {
             }
             // The flag is true when either paint is translucent. Those images are written as PNG
             // so alpha survives; all others go to JPEG at quality 90.
-            boolean opaque = collageView.bitmapPaint.getAlpha() < 255 ||
+            boolean translucent = collageView.bitmapPaint.getAlpha() < 255 ||
                     collageView.framePaint.getAlpha() < 255;
             // The file name is the external storage path, then the directory string, then the
             // current time in milliseconds, so repeated saves do not overwrite each other.
             String path = Environment.getExternalStorageDirectory().toString() +
                     getString(R.string.directory) + String.valueOf(System.currentTimeMillis()) +
-                    (opaque ? ".png" : ".jpg");
+                    (translucent ? ".png" : ".jpg");
             File file = new File(path);
             file.getParentFile().mkdirs();
             try {
                 FileOutputStream fos = new FileOutputStream(path);
-                if (opaque) {
+                if (translucent) {
                     b.compress(Bitmap.CompressFormat.PNG, 100, fos);
                 } else {
                     b.compress(Bitmap.CompressFormat.JPEG, 90, fos);
@@ -1411,7 +1411,7 @@ public class FrameActivity extends FragmentActivity {
          * rectangle is ignored.
          */
         public void cropImage(int x0, int y0, int x1, int y1) {
-            Bitmap sourceBitmap = originalBitmap;
+            Bitmap uncropped = originalBitmap;
             if (x1 > bitmapWidth) {
                 x1 = (int) bitmapWidth;
             }
@@ -1420,13 +1420,13 @@ public class FrameActivity extends FragmentActivity {
             }
             if (x1 - x0 <= 0 || y1 - y0 <= 0) return;
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
-                originalBitmap = cropBitmapRegion(sourceBitmap, x0, y0, x1 - x0, y1 - y0, false);
+                originalBitmap = cropBitmapRegion(uncropped, x0, y0, x1 - x0, y1 - y0, false);
             } else {
-                originalBitmap = Bitmap.createBitmap(sourceBitmap, x0, y0, x1 - x0, y1 - y0);
+                originalBitmap = Bitmap.createBitmap(uncropped, x0, y0, x1 - x0, y1 - y0);
             }
             // Bitmap.createBitmap can hand back the source itself for a full-size region, so the
             // old bitmap is recycled only when a new one was made.
-            if (sourceBitmap != originalBitmap) sourceBitmap.recycle();
+            if (uncropped != originalBitmap) uncropped.recycle();
             bitmapHeight = originalBitmap.getHeight();
             bitmapWidth = originalBitmap.getWidth();
             bitmapBounds.set(0, 0, bitmapWidth, bitmapHeight);
@@ -1465,22 +1465,22 @@ public class FrameActivity extends FragmentActivity {
         }
 
         // 0: reset, 1: fit to frame, 2: rotate right, 3: rotate left, 4: flip horizontal, 5: flip vertical
-        public void applyTransform(int touchMode) {
+        public void applyTransform(int mode) {
             // Rotations and flips pivot on the photo's mapped centre, so the image turns in place.
             PointF center = getCenterPoint();
-            if (touchMode == 0) {
+            if (mode == 0) {
                 layoutImage();
-            } else if (touchMode == 1) {
+            } else if (mode == 1) {
                 fitMatrixToView(baseMatrix, frameBitmap.getWidth(), frameBitmap.getHeight());
-            } else if (touchMode == 3) {
+            } else if (mode == 3) {
                 rotationDegrees -= 90;
                 baseMatrix.postRotate(-90, center.x, center.y);
-            } else if (touchMode == 2) {
+            } else if (mode == 2) {
                 rotationDegrees += 90;
                 baseMatrix.postRotate(90, center.x, center.y);
-            } else if (touchMode == 4) {
+            } else if (mode == 4) {
                 baseMatrix.postScale(-1, 1, center.x, center.y);
-            } else if (touchMode == 5) {
+            } else if (mode == 5) {
                 baseMatrix.postScale(1, -1, center.x, center.y);
             }
             applyMatrixToStickers(baseMatrix);
@@ -1619,19 +1619,19 @@ public class FrameActivity extends FragmentActivity {
                         lastTouchX = touchX;
                         lastTouchY = touchY;
                         activePointer = ev.getPointerId(0);
-                        // Panning is allowed only while dragEnabled is false, which is set when
+                        // Panning is allowed only while dragBlocked is false, which is set when
                         // the touch starts inside the frame's screen rectangle.
                         if (touchX >= touchBounds.left && touchX <= touchBounds.right &&
                                 touchY >= touchBounds.top &&
                                 touchY <= touchBounds.bottom) {
-                            dragEnabled = false;
+                            dragBlocked = false;
                         } else {
-                            dragEnabled = true;
+                            dragBlocked = true;
                         }
                         break;
                     }
                     case MotionEvent.ACTION_MOVE: {
-                        if (dragEnabled) {
+                        if (dragBlocked) {
                             return result;
                         }
                         final int pointerIndex = ev.findPointerIndex(activePointer);

@@ -196,16 +196,16 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
     {
         if (ids != null)
         {
-            int desi = 0;
+            int row = 0;
             for (int i = start; i < count; i++)
             {
-                int len = ids[desi].length;
+                int len = ids[row].length;
                 stickerGroups[i] = new StickerItem[len];
                 for (int j = 0; j < len; j++)
                 {
-                    stickerGroups[i][j] = new StickerItem(ids[desi][j]);
+                    stickerGroups[i][j] = new StickerItem(ids[row][j]);
                 }
-                desi++;
+                row++;
             }
         }
     }
@@ -498,12 +498,12 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
     }
 
     @Override
-    public void onHiddenChanged(boolean visible)
+    public void onHiddenChanged(boolean hidden)
     {
-        // When visible is false, the grid is refreshed so its badges match selectCount values
-        // changed while it was shown, such as those cleared by OK.
-        super.onHiddenChanged(visible);
-        if (gridView != null && !visible)
+        // When the gallery is shown again, the grid is refreshed so its badges match selectCount
+        // values changed before it was hidden, such as those cleared by OK.
+        super.onHiddenChanged(hidden);
+        if (gridView != null && !hidden)
         {
             gridAdapter.notifyDataSetChanged();
             gridView.invalidateViews();
@@ -637,14 +637,14 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
             }
             // The badge on the tapped cell is set directly here; getView applies the same rule
             // when cells are redrawn.
-            ImageView hiddenImageView = (ImageView) view.findViewById(R.id.image_view_item_selected);
-            if (hiddenImageView.getVisibility() == View.INVISIBLE && gridAdapter.stickers[position].selectCount == 1)
+            ImageView badgeView = (ImageView) view.findViewById(R.id.image_view_item_selected);
+            if (badgeView.getVisibility() == View.INVISIBLE && gridAdapter.stickers[position].selectCount == 1)
             {
-                hiddenImageView.setVisibility(View.VISIBLE);
+                badgeView.setVisibility(View.VISIBLE);
             }
-            if (hiddenImageView.getVisibility() == View.VISIBLE && gridAdapter.stickers[position].selectCount == 0)
+            if (badgeView.getVisibility() == View.VISIBLE && gridAdapter.stickers[position].selectCount == 0)
             {
-                hiddenImageView.setVisibility(View.INVISIBLE);
+                badgeView.setVisibility(View.INVISIBLE);
             }
 
             StickerItem clickedSticker = gridAdapter.stickers[position];

@@ -56,8 +56,8 @@ public class TiltArtFragment extends Fragment {
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams.gravity = Gravity.CENTER;
 
-        FrameLayout container_mask = (FrameLayout) rootView.findViewById(R.id.tilt_view_container);
-        container_mask.addView(tiltView, layoutParams);
+        FrameLayout tiltContainer = (FrameLayout) rootView.findViewById(R.id.tilt_view_container);
+        tiltContainer.addView(tiltView, layoutParams);
 
         Button noneButton = (Button) rootView.findViewById(R.id.tilt_button_none);
         noneButton.setOnClickListener(clickListener);
