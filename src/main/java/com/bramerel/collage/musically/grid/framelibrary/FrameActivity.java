@@ -923,10 +923,6 @@ public class FrameActivity extends FragmentActivity {
     }
 
     class NoOpClickListener implements DialogInterface.OnClickListener {
-        NoOpClickListener() {
-            super();
-        }
-
         @Override
         public void onClick(DialogInterface d, int arg1) {
         }
@@ -1294,8 +1290,7 @@ public class FrameActivity extends FragmentActivity {
                 transY = offsetY;
                 float width = overlayBitmap.getWidth();
                 float height = overlayBitmap.getHeight();
-                float scl;
-                scl = fitsWidth() ? Math.min(viewWidth / width, viewHeight / height) : baseScale;
+                float scl = fitsWidth() ? Math.min(viewWidth / width, viewHeight / height) : baseScale;
                 width = (int) (scl * width);
                 height = (int) (scl * height);
                 float max = Math.max(width, height);
@@ -1313,8 +1308,6 @@ public class FrameActivity extends FragmentActivity {
             drawContent(canvas);
 
             Matrix m;
-            Paint p;
-            float px, py;
             // Each sticker's own matrix is followed by the same shift and scale as the photo, so
             // it lands where it was shown. Children that are neither sticker nor text views are
             // not drawn.
@@ -1329,10 +1322,7 @@ public class FrameActivity extends FragmentActivity {
                     m.postScale(scale, scale);
                     canvas.setMatrix(m);
                     if (sticker.stickerBitmap != null && !sticker.stickerBitmap.isRecycled()) {
-                        p = sticker.stickerPaint;
-                        px = data.posX;
-                        py = data.posY;
-                        canvas.drawBitmap(sticker.stickerBitmap, px, py, p);
+                        canvas.drawBitmap(sticker.stickerBitmap, data.posX, data.posY, sticker.stickerPaint);
                     }
                 } else if (child instanceof TextStickerView) {
                     TextData data = ((TextStickerView) child).getTextData();
@@ -1380,9 +1370,8 @@ public class FrameActivity extends FragmentActivity {
         PointF getCenterPoint() {
             if (centerPoint == null) centerPoint = new PointF();
             if (pointBuffer == null) pointBuffer = new float[2];
-            float cy = bitmapHeight / 2;
             pointBuffer[0] = bitmapWidth / 2;
-            pointBuffer[1] = cy;
+            pointBuffer[1] = bitmapHeight / 2;
             baseMatrix.mapPoints(pointBuffer);
             centerPoint.set(pointBuffer[0], pointBuffer[1]);
             return centerPoint;
@@ -1532,11 +1521,11 @@ public class FrameActivity extends FragmentActivity {
                 offsetX = (int) ((canvasWidth - viewWidth) / 2);
             } else {
                 baseScale = previewHeight / overlayBitmap.getHeight();
-                offsetX = (float) canvasWidth / 2 - (float) overlayBitmap.getWidth() * baseScale / 2;
+                offsetX = (float) canvasWidth / 2 - overlayBitmap.getWidth() * baseScale / 2;
             }
             // Centres the overlay vertically around (canvasHeight + adHeight) / 2. For example,
             // 1920 px, a 150 px ad and an overlay scaled to 1080 px give 1035 - 540 = 495.
-            offsetY = (float) (canvasHeight + adHeight) / 2 - (float) overlayBitmap.getHeight() * baseScale / 2;
+            offsetY = (canvasHeight + adHeight) / 2 - overlayBitmap.getHeight() * baseScale / 2;
             float frameScale;
             // Without a frame, the photo is fitted inside the area below topOffset. With a frame,
             // it is cover-scaled to the frame, then scaled and positioned with the frame below.
@@ -1609,7 +1598,6 @@ public class FrameActivity extends FragmentActivity {
             touchMatrix.handleEvent(ev);
             scaleDetector.onTouchEvent(ev);
             final int action = ev.getAction();
-            boolean result = false;
             if (frameIndex != 0) {
                 float x, y;
                 switch (action & MotionEvent.ACTION_MASK) {
@@ -1632,7 +1620,7 @@ public class FrameActivity extends FragmentActivity {
                     }
                     case MotionEvent.ACTION_MOVE: {
                         if (dragBlocked) {
-                            return result;
+                            return false;
                         }
                         final int pointerIndex = ev.findPointerIndex(activePointer);
                         x = ev.getX(pointerIndex);
@@ -1672,7 +1660,7 @@ public class FrameActivity extends FragmentActivity {
                 }
                 return true;
             }
-            return result;
+            return false;
         }
 
         /**
@@ -1687,10 +1675,9 @@ public class FrameActivity extends FragmentActivity {
                 float x, y;
                 if (detector.isInProgress()) {
                     c = mapCenter();
-                    float length = scale;
                     x = c[0];
                     y = c[1];
-                    scale = Math.max(0.1f, Math.min(length, 5.0f));
+                    scale = Math.max(0.1f, Math.min(scale, 5.0f));
                     baseMatrix.postScale(scale, scale, x, y);
                 } else {
                     c = mapCenter();

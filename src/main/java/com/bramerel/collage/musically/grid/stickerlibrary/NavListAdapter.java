@@ -79,7 +79,7 @@ public class NavListAdapter extends BaseAdapter
         // Both branches are needed because a recycled row keeps the badge state of the item it
         // showed before. INVISIBLE rather than GONE keeps the row layout the same with or without
         // the badge.
-        if (items[position].isNew == true)
+        if (items[position].isNew)
         {
             holder.badgeView.setVisibility(View.VISIBLE);
         } else

@@ -102,8 +102,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
             public void run()
             {
                 // Acts only if loads are still pending when it runs. It then hides the progress
-                // view and runs the same getActivity().getSupportFragmentManager().beginTransaction().hide(self).commitAllowingStateLoss() chain as the path with no
-                // listener.
+                // view and hides the fragment, as the path with no listener does.
                 if (pendingLoads > 0)
                 {
                     if (progressView != null)
@@ -383,8 +382,7 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
     {
         int[] location = new int[2];
         toggleButton.getLocationOnScreen(location);
-        int tgegex = toggleButton.getWidth();
-        toggleEdgeX = location[0] + tgegex;
+        toggleEdgeX = location[0] + toggleButton.getWidth();
     }
 
     @Override
@@ -427,61 +425,50 @@ public class StickerGalleryFragment extends Fragment implements AdapterView.OnIt
             }
 
 
-            int sticker_navigation_name_list_accessory = R.string.sticker_navigation_name_list_accessory;
             // The third arguments, 101..111, follow the drawer order.
-            navItems[bgLength + 0] = new NavItem(appContext.getString(sticker_navigation_name_list_accessory),
+            navItems[bgLength + 0] = new NavItem(appContext.getString(R.string.sticker_navigation_name_list_accessory),
                     R.drawable.list_accessory, 101);
 
-            int sticker_navigation_name_list_cat_face = R.string.sticker_navigation_name_list_cat_face;
-            navItems[bgLength + 1] = new NavItem(appContext.getString(sticker_navigation_name_list_cat_face),
+            navItems[bgLength + 1] = new NavItem(appContext.getString(R.string.sticker_navigation_name_list_cat_face),
                     R.drawable.list_cat_face_44, 102);
 
-            int sticker_navigation_name_list_dog_face = R.string.sticker_navigation_name_list_dog_face;
-            navItems[bgLength + 2] = new NavItem(appContext.getString(sticker_navigation_name_list_dog_face),
+            navItems[bgLength + 2] = new NavItem(appContext.getString(R.string.sticker_navigation_name_list_dog_face),
                     R.drawable.list_dog_face, 103);
 
-            int sticker_navigation_name_list_emoji = R.string.sticker_navigation_name_list_emoji;
-            navItems[bgLength + 3] = new NavItem(appContext.getString(sticker_navigation_name_list_emoji),
+            navItems[bgLength + 3] = new NavItem(appContext.getString(R.string.sticker_navigation_name_list_emoji),
                     R.drawable.list_emoji, 104);
 
 
-            int sticker_navigation_name_list_monster = R.string.sticker_navigation_name_list_monster;
-            navItems[bgLength + 4] = new NavItem(appContext.getString(sticker_navigation_name_list_monster),
+            navItems[bgLength + 4] = new NavItem(appContext.getString(R.string.sticker_navigation_name_list_monster),
                     R.drawable.list_monster, 105);
 
-            int sticker_navigation_name_list_glasses = R.string.sticker_navigation_name_list_glasses;
-            navItems[bgLength + 5] = new NavItem(appContext.getString(sticker_navigation_name_list_glasses),
+            navItems[bgLength + 5] = new NavItem(appContext.getString(R.string.sticker_navigation_name_list_glasses),
                     R.drawable.list_glasses, 106);
 
-            int sticker_navigation_name_list_hat = R.string.sticker_navigation_name_list_hat;
-            navItems[bgLength + 6] = new NavItem(appContext.getString(sticker_navigation_name_list_hat),
+            navItems[bgLength + 6] = new NavItem(appContext.getString(R.string.sticker_navigation_name_list_hat),
                     R.drawable.list_hat_18, 107);
 
-            int sticker_navigation_name_list_flower_crown = R.string.sticker_navigation_name_list_flower_crown;
-            navItems[bgLength + 7] = new NavItem(appContext.getString(sticker_navigation_name_list_flower_crown),
+            navItems[bgLength + 7] = new NavItem(appContext.getString(R.string.sticker_navigation_name_list_flower_crown),
                     R.drawable.list_flower_crown_17, 108);
 
 
-            int sticker_navigation_name_list_rainbow = R.string.sticker_navigation_name_list_rainbow;
-            navItems[bgLength + 8] = new NavItem(appContext.getString(sticker_navigation_name_list_rainbow),
+            navItems[bgLength + 8] = new NavItem(appContext.getString(R.string.sticker_navigation_name_list_rainbow),
                     R.drawable.list_rainbow_05, 109);
 
-            int sticker_navigation_name_list_text = R.string.sticker_navigation_name_list_text;
-            navItems[bgLength + 9] = new NavItem(appContext.getString(sticker_navigation_name_list_text),
+            navItems[bgLength + 9] = new NavItem(appContext.getString(R.string.sticker_navigation_name_list_text),
                     R.drawable.list_text_04, 110);
 
 
-            int sticker_navigation_name_list_others = R.string.sticker_navigation_name_list_others;
-            navItems[bgLength + 10] = new NavItem(appContext.getString(sticker_navigation_name_list_others),
+            navItems[bgLength + 10] = new NavItem(appContext.getString(R.string.sticker_navigation_name_list_others),
                     R.drawable.list_other_48, 111);
 
             // Marks text (9), monster (4) and emoji (3) as new. These indexes are only right with
             // no bgItems in front, hence the check.
-            if ((bgItems == null))
+            if (bgItems == null)
             {
-                navItems[0 + 9].isNew = true;
-                navItems[0 + 4].isNew = true;
-                navItems[0 + 3].isNew = true;
+                navItems[9].isNew = true;
+                navItems[4].isNew = true;
+                navItems[3].isNew = true;
             }
 
         }

@@ -211,7 +211,7 @@ public class StickerGridAdapter extends BaseAdapter {
 		}
 
 		// Remote stickers get no load here; a recycled cell drops its earlier sticker and load.
-		if (stickers[position].isRemote == false) {
+		if (!stickers[position].isRemote) {
 			loadImage(position, holder.iconView, stickers[position].resId);
 		} else {
 			ImageLoadTask pending = getLoaderTask(holder.iconView);
