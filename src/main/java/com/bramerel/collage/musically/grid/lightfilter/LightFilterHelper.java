@@ -90,33 +90,16 @@ public class LightFilterHelper {
     public static void applyFilter(Bitmap bitmap, LightFilter lightFilter) {
         renderPlasma2(bitmap, lightFilter.plasmaRgb1, lightFilter.plasmaRgb2, lightFilter.plasmaIntensity, lightFilter.plasmaScaleX,
                 lightFilter.plasmaRgb3, lightFilter.plasmaScaleM, lightFilter.plasmaScaleY, lightFilter.plasmaStyle);
-        int[] greenLut = lightFilter.greenLut;
-        int[] blueLut = lightFilter.blueLut;
-        int[] redLut = lightFilter.redLut;
-        int[] vignetteLut = lightFilter.vignetteLut;
-        int baseIntensity = lightFilter.baseIntensity;
-        int darkening = lightFilter.darkening;
-        int brightening = lightFilter.brightening;
-        float greenMultiplier = lightFilter.greenMultiplier;
-        float blueMultiplier = lightFilter.blueMultiplier;
-        float redMultiplier = lightFilter.redMultiplier;
-        float overlayMultiplier = lightFilter.overlayMultiplier;
-        float opacity = lightFilter.opacity;
-        int vignetteDarkening = lightFilter.vignetteDarkening;
-        float vignetteRadius = lightFilter.vignetteRadius;
-        float highlightRatio = lightFilter.highlightRatio;
-        float shadowRatio = lightFilter.shadowRatio;
-        int offsetX = lightFilter.offsetX;
-        int offsetY = lightFilter.offsetY;
         // The working size is the bitmap grown by the offsets. For example, 800x600 with offsets
         // 10 and 20 gives 810x620.
-        int newWidth = bitmap.getWidth() + offsetX;
-        int newHeight = bitmap.getHeight() + offsetY;
-        float adaptiveIntensity = lightFilter.getAdaptiveIntensity();
-        applyAdjustment(bitmap, greenLut, blueLut, redLut, vignetteLut, baseIntensity, darkening, brightening,
-                greenMultiplier, blueMultiplier, redMultiplier, overlayMultiplier, opacity,
-                vignetteDarkening, vignetteRadius, highlightRatio, shadowRatio,
-                offsetX, offsetY, newWidth, newHeight, adaptiveIntensity);
+        int newWidth = bitmap.getWidth() + lightFilter.offsetX;
+        int newHeight = bitmap.getHeight() + lightFilter.offsetY;
+        applyAdjustment(bitmap, lightFilter.greenLut, lightFilter.blueLut, lightFilter.redLut, lightFilter.vignetteLut,
+                lightFilter.baseIntensity, lightFilter.darkening, lightFilter.brightening,
+                lightFilter.greenMultiplier, lightFilter.blueMultiplier, lightFilter.redMultiplier,
+                lightFilter.overlayMultiplier, lightFilter.opacity, lightFilter.vignetteDarkening, lightFilter.vignetteRadius,
+                lightFilter.highlightRatio, lightFilter.shadowRatio, lightFilter.offsetX, lightFilter.offsetY,
+                newWidth, newHeight, lightFilter.getAdaptiveIntensity());
     }
 
     /**
